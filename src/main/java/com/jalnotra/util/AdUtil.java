@@ -15,6 +15,7 @@ import com.jalnotra.bean.AdsBean;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -160,6 +161,16 @@ public class AdUtil {
         }
     }
 
+    /** Copies the stream to the end and closes both. */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        out.close();
+        in.close();
+    }
+
     /**
      * Downloads the URL into the cache folder for that type of file and returns the local path,
      * or null when the download fails.
@@ -173,14 +184,7 @@ public class AdUtil {
                 return null;
             }
             dir.mkdirs();
-            InputStream in = conn.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            out.close();
-            in.close();
+            copy(conn.getInputStream(), new FileOutputStream(file));
             return file.getAbsolutePath();
         } catch (Exception e) {
             file.delete();
