@@ -35,6 +35,7 @@ final class AdClickHandler extends AdWebView.ClickCallback {
         }
         if (owner.onAdInstlListener != null) {
             InstlAdCallback listener = owner.onAdInstlListener;
+            listener.onAdClicked(owner);
         }
     }
 }

@@ -31,6 +31,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
         if (owner.onAdInstlListener != null) {
             InstlAdCallback listener = owner.onAdInstlListener;
             owner.onAdInstlListener = null;
+            listener.onAdClose(owner);
         }
 
         // Errors are ignored, for example when adBuilder or its web view was never built.

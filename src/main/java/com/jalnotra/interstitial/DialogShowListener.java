@@ -26,6 +26,7 @@ final class DialogShowListener implements DialogInterface.OnShowListener {
                 owner.retAdBean, owner.applyAdBean);
         if (owner.onAdInstlListener != null) {
             InstlAdCallback listener = owner.onAdInstlListener;
+            listener.onDisplayed(owner);
         }
         // The requested orientation is saved before it is locked, so DialogCancelListener can
         // restore it.

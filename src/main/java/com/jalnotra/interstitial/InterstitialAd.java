@@ -485,6 +485,7 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                 }
                 if (this.onAdInstlListener != null) {
                     InstlAdCallback listener = this.onAdInstlListener;
+                    listener.onAdClicked(this);
                 }
             }
 
@@ -505,13 +506,14 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
     }
 
     /**
-     * Drops the onAdInstlListener reference once the ad closes.
+     * Tells onAdInstlListener that the ad closed, and drops the reference.
      */
     @Override
     public void onAdClose(KyAdBaseView adView) {
         if (this.onAdInstlListener != null) {
             InstlAdCallback listener = this.onAdInstlListener;
             this.onAdInstlListener = null;
+            listener.onAdClose(this);
         }
     }
 
@@ -556,6 +558,7 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                         }
                         if (this.onAdInstlListener != null) {
                             InstlAdCallback listener = this.onAdInstlListener;
+                            listener.onReceivedAd(this);
                         }
 
                         break;
@@ -586,6 +589,7 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                     }
                     if (this.onAdInstlListener != null) {
                         InstlAdCallback listener = this.onAdInstlListener;
+                        listener.onConnectFailed(this, errMsg);
                     }
                 }
             }

@@ -20,6 +20,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import com.jalnotra.KyAdBaseView;
+import com.jalnotra.interfaces.InstlAdCallback;
 import com.jalnotra.interfaces.OnAdListener;
 import com.jalnotra.util.AdUtil;
 import com.jalnotra.util.AdWebView;
@@ -45,7 +46,10 @@ public class AdTest {
     private StubAdServer server;
     private Activity activity;
     private final List<String> events = new CopyOnWriteArrayList<>();
-    private final OnAdListener listener = new OnAdListener() {
+    private interface BothListeners extends OnAdListener, InstlAdCallback {
+    }
+
+    private final BothListeners listener = new BothListeners() {
         public void onAdClicked(KyAdBaseView adView) {
             events.add("clicked");
         }
@@ -66,6 +70,7 @@ public class AdTest {
         }
 
         public void onDisplayed(KyAdBaseView adView) {
+            events.add("displayed");
         }
 
         public void onAdNotifyCustomCallback(ViewGroup adView, int userId, int gravity) {
@@ -146,6 +151,27 @@ public class AdTest {
         new InterstitialAd(activity, "image", 997, false).instlAdListener = listener;
         await(() -> !events.isEmpty());
         assertEquals("[failed HTTP 404]", events.toString());
+    }
+
+    @Test
+    public void onAdInstlListenerHearsTheAdFromArrivalToCloseAndFailures() throws Exception {
+        InterstitialAd ad = new InterstitialAd(activity, "html", 997, false);
+        ad.onAdInstlListener = listener;
+        await(() -> events.contains("received"));
+        assertTrue(ad.showDialog(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+        ad.adBuilder.getAdWebView().onTouchEvent(tap());
+        ad.triggerClick();
+        ad.adBuilder.getCloseButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[received, displayed, clicked, clicked, close]", events.toString());
+        assertNull(ad.onAdInstlListener);
+
+        activity.getSharedPreferences("sp_instl_info", 0).edit().clear().commit();
+        events.clear();
+        new InterstitialAd(activity, "nobody", 997, false).onAdInstlListener = listener;
+        await(() -> !events.isEmpty());
+        assertEquals("[failed NO_AD_FOR_APP nobody]", events.toString());
     }
 
     @Test
