@@ -158,7 +158,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
     }
 
     private SharedPreferences instlInfo() {
-        return getContext().getSharedPreferences("sp_instl_info", 0);
+        return getContext().getSharedPreferences("sp_instl_info", Context.MODE_PRIVATE);
     }
 
     /**
@@ -177,7 +177,7 @@ public abstract class KyAdBaseView extends RelativeLayout {
             if (TextUtils.isEmpty(urls)) {
                 return false;
             }
-            String path = getContext().getSharedPreferences("sp_bitmap_local", 0)
+            String path = getContext().getSharedPreferences("sp_bitmap_local", Context.MODE_PRIVATE)
                     .getString(urls.split(",")[0], null);
             if (path == null || !new File(path).exists() || !parseAnswer(answer)) {
                 return false;

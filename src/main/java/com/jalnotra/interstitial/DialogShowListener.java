@@ -44,10 +44,12 @@ final class DialogShowListener implements DialogInterface.OnShowListener {
                         .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             case Surface.ROTATION_180:
-                ((Activity) this.context).setRequestedOrientation(9);
+                ((Activity) this.context)
+                        .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                 break;
             case Surface.ROTATION_270:
-                ((Activity) this.context).setRequestedOrientation(8);
+                ((Activity) this.context)
+                        .setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 break;
         }
     }

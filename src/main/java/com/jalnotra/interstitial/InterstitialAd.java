@@ -73,7 +73,7 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
         calcAdSize();
 
         String jsonCache = null;
-        SharedPreferences sp = ctx.getSharedPreferences("sp_instl_info", 0);
+        SharedPreferences sp = ctx.getSharedPreferences("sp_instl_info", Context.MODE_PRIVATE);
         // Times here are in seconds. The stamp is refreshed only once it is stale, so the window
         // runs from the last refresh, not the last request. For example, with requests at 100, 103
         // and 106, the one at 103 reuses the cache (3 < 5), and the one at 106 does not (6 ≥ 5),
@@ -147,7 +147,7 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                 .getSimSerial(ctx));
         applyAdBean.setDensity(AdUtil.getDensity(ctx));
         SharedPreferences sp_dev = ctx
-                .getSharedPreferences("sp_dev_info", 0);
+                .getSharedPreferences("sp_dev_info", Context.MODE_PRIVATE);
         applyAdBean.setHtml5Support(sp_dev.getInt("html5", 0));
         applyAdBean.setBuildSerial(AdUtil.getBuildSerial());
         // Without cached data, the request is a query string built from the bean's getters and
@@ -394,7 +394,7 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                     String[] iurls = adBean.getImageUrls().split(",");
 
                     SharedPreferences sp_bitmap = getContext().getSharedPreferences(
-                            "sp_bitmap_local", 0);
+                            "sp_bitmap_local", Context.MODE_PRIVATE);
                     this.bitmapPath = sp_bitmap.getString(iurls[0], null);
 
                     if (this.bitmapPath != null && this.bitmapPath.length() > 0) {
@@ -425,7 +425,7 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                     }
                     String[] iurls = adBean.getIconUrls().split(",");
                     SharedPreferences sp_bitmap = getContext().getSharedPreferences(
-                            "sp_bitmap_local", 0);
+                            "sp_bitmap_local", Context.MODE_PRIVATE);
 
                     this.bitmapPath = sp_bitmap.getString(iurls[0], null);
                     if (this.bitmapPath != null && this.bitmapPath.length() > 0) {

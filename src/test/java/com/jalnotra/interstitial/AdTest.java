@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
@@ -167,7 +168,7 @@ public class AdTest {
         assertEquals("[received, displayed, clicked, clicked, close]", events.toString());
         assertNull(ad.onAdInstlListener);
 
-        activity.getSharedPreferences("sp_instl_info", 0).edit().clear().commit();
+        activity.getSharedPreferences("sp_instl_info", Context.MODE_PRIVATE).edit().clear().commit();
         events.clear();
         new InterstitialAd(activity, "nobody", 997, false).onAdInstlListener = listener;
         await(() -> !events.isEmpty());
@@ -210,7 +211,7 @@ public class AdTest {
                 shadowOf(html.adBuilder.getAdWebView()).getLastLoadData().data);
         assertEquals(20005, html.adBuilder.getHtmlLayout().getId());
 
-        activity.getSharedPreferences("sp_instl_info", 0).edit().clear().commit();
+        activity.getSharedPreferences("sp_instl_info", Context.MODE_PRIVATE).edit().clear().commit();
         events.clear();
         InterstitialAd icon = receive("icon");
         assertEquals(20006, icon.adBuilder.getHtmlLayout().getId());
