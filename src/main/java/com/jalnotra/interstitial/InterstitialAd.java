@@ -78,7 +78,7 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
         // runs from the last refresh, not the last request. For example, with requests at 100, 103
         // and 106, the one at 103 reuses the cache (3 < 5), and the one at 106 does not (6 ≥ 5),
         // so it stores 106.
-        long lastTime = Long.valueOf(sp.getLong("sp_cacheTime", 0));
+        long lastTime = sp.getLong("sp_cacheTime", 0);
         // reuse the cached request for 5 seconds
         if (System.currentTimeMillis() / 1000 - lastTime < 5L) {
             // If sp_cacheData is missing, jsonCache stays null, and a fresh request is sent even
@@ -96,11 +96,11 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
         String[] userInfo = AdUtil.getLocation(ctx);
         applyAdBean = new ApplyAdBean();
         applyAdBean.setAppId(key);
-        applyAdBean.setOsType(Integer.valueOf(1));
-        applyAdBean.setSdkType(Integer.valueOf(1));
-        applyAdBean.setRequestMode(Integer.valueOf(0));
-        applyAdBean.setTestMode(Integer.valueOf(0));
-        applyAdBean.setSdkVersion(Integer.valueOf(AdUtil.APPVERSION));
+        applyAdBean.setOsType(1);
+        applyAdBean.setSdkType(1);
+        applyAdBean.setRequestMode(0);
+        applyAdBean.setTestMode(0);
+        applyAdBean.setSdkVersion(AdUtil.APPVERSION);
         applyAdBean.setAppName(AdUtil.getAppName(ctx));
         applyAdBean.setPackageName(ctx.getPackageName());
         applyAdBean.setAppVersion(AdUtil.getAppVersion(ctx));
@@ -109,15 +109,15 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
 
         // This maps 997→0, 998→1 and 996→2. Any other adType leaves instlType unset.
         if (adType == 997) {
-            applyAdBean.setInstlType(Integer.valueOf(0));
+            applyAdBean.setInstlType(0);
         } else if (adType == 998) {
-            applyAdBean.setInstlType(Integer.valueOf(1));
+            applyAdBean.setInstlType(1);
         } else if (adType == 996) {
-            applyAdBean.setInstlType(Integer.valueOf(2));
+            applyAdBean.setInstlType(2);
         }
         applyAdBean.setOsVersion(AdUtil.getOsVersion());
         applyAdBean.setDeviceModel(AdUtil.getDeviceModel());
-        applyAdBean.setSource(Integer.valueOf(27));
+        applyAdBean.setSource(27);
         applyAdBean.setNetworkType(AdUtil.getNetType(ctx));
         applyAdBean.setOperator(AdUtil.getOperator(ctx));
         // userInfo[0] is latitude and userInfo[1] is longitude. With no location, both are sent as
@@ -129,9 +129,9 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
             applyAdBean.setLatitude("");
             applyAdBean.setLongitude("");
         }
-        applyAdBean.setDeviceType(Integer.valueOf(0));
-        applyAdBean.setAdWidth(Integer.valueOf(adWidth));
-        applyAdBean.setAdHeight(Integer.valueOf(adHeight));
+        applyAdBean.setDeviceType(0);
+        applyAdBean.setAdWidth(adWidth);
+        applyAdBean.setAdHeight(adHeight);
         applyAdBean.setAdSize(adWidth + "x" + adHeight);
         // The token is made from the bean as filled so far, and the setters below run after it.
         // Moving a setter across this call can change what the token is built from.
@@ -245,10 +245,8 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
 
                     if (adBean.getHtmlContent() != null
                             && adBean.getHtmlContent().length() > 0) {
-                        height = Integer.valueOf(adBean
-                                .getHtmlHeight());
-                        width = Integer.valueOf(adBean
-                                .getHtmlWidth());
+                        height = adBean.getHtmlHeight();
+                        width = adBean.getHtmlWidth();
                     }
                 } else {
                     BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -256,10 +254,10 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                     // or unreadable, BitmapFactory reports -1 for both sizes.
                     opts.inJustDecodeBounds = true;
                     BitmapFactory.decodeFile(bitmapPath, opts);
-                    height = Integer.valueOf(opts.outHeight);
-                    width = Integer.valueOf(opts.outWidth);
+                    height = opts.outHeight;
+                    width = opts.outWidth;
                 }
-                HashMap map = this.adBuilder.calcLayoutParams(width,
+                HashMap<String, Integer> map = this.adBuilder.calcLayoutParams(width,
                         height);
                 this.adBuilder.buildLayout(map, bitmapPath, fullScreen, true, adBean.getAdType());
 
@@ -300,13 +298,10 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                     case 5:
                     default: {
                         if (bitmapPath != null) {
-                            String template = new String(AdWebView.HTML_TEMPLATE);
-
                             WebView webView2 = this.adBuilder.getWebView();
                             String lastline = bitmapPath.substring(
-                                    bitmapPath.lastIndexOf("/") + 1,
-                                    bitmapPath.length());
-                            String html4image = template
+                                    bitmapPath.lastIndexOf("/") + 1);
+                            String html4image = AdWebView.HTML_TEMPLATE
                                     .replace("image_path", lastline)
                                     .replace("bitmap_width", adWidth + "")
                                     .replace("bitmap_height", adHeight + "");
@@ -405,7 +400,7 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                         }
                     }
 
-                    this.bitmapPath = (String) AdUtil.downloadFile(
+                    this.bitmapPath = AdUtil.downloadFile(
                             this.getContext(),
                             adBean.getUrlPrefix() + iurls[0], 1);
 
@@ -435,7 +430,7 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                         }
                     }
 
-                    this.bitmapPath = (String) AdUtil.downloadFile(
+                    this.bitmapPath = AdUtil.downloadFile(
                             this.getContext(),
                             adBean.getUrlPrefix()
                                     + iurls[0], 1);
@@ -453,7 +448,7 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return this.bitmapPath != null ? true : false;
+        return this.bitmapPath != null;
     }
 
     @Override
