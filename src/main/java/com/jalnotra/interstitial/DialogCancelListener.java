@@ -20,7 +20,7 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
     }
 
     @Override
-    public final void onCancel(DialogInterface arg0) {
+    public final void onCancel(DialogInterface dialog) {
         ((Activity) this.context)
                 .setRequestedOrientation(owner.originalOrientation);
 

@@ -21,7 +21,7 @@ final class DialogShowListener implements DialogInterface.OnShowListener {
     }
 
     @Override
-    public final void onShow(DialogInterface arg0) {
+    public final void onShow(DialogInterface dialog) {
         InterstitialAd.reportImpression(owner.currentAdBean,
                 owner.retAdBean, owner.applyAdBean);
         if (owner.onAdInstlListener != null) {

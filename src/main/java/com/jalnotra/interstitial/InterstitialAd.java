@@ -91,21 +91,21 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
 
         String requestUrl = getConfigUrl(adType);
         int[] screenSize = AdUtil.getScreenSize(ctx, false);
-        long adSenseTime = System.currentTimeMillis() / 1000;
+        long requestTime = System.currentTimeMillis() / 1000;
 
-        String[] userInfo = AdUtil.getLocation(ctx);
+        String[] location = AdUtil.getLocation(ctx);
         applyAdBean = new ApplyAdBean();
         applyAdBean.setAppId(key);
         applyAdBean.setOsType(1);
         applyAdBean.setSdkType(1);
         applyAdBean.setRequestMode(0);
         applyAdBean.setTestMode(0);
-        applyAdBean.setSdkVersion(AdUtil.APPVERSION);
+        applyAdBean.setSdkVersion(AdUtil.SDK_VERSION);
         applyAdBean.setAppName(AdUtil.getAppName(ctx));
         applyAdBean.setPackageName(ctx.getPackageName());
         applyAdBean.setAppVersion(AdUtil.getAppVersion(ctx));
         applyAdBean.setDeviceId(AdUtil.getDeviceId(ctx));
-        applyAdBean.setRequestTime(String.valueOf(adSenseTime));
+        applyAdBean.setRequestTime(String.valueOf(requestTime));
 
         // This maps 997→0, 998→1 and 996→2. Any other adType leaves instlType unset.
         if (adType == 997) {
@@ -120,11 +120,11 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
         applyAdBean.setSource(27);
         applyAdBean.setNetworkType(AdUtil.getNetType(ctx));
         applyAdBean.setOperator(AdUtil.getOperator(ctx));
-        // userInfo[0] is latitude and userInfo[1] is longitude. With no location, both are sent as
+        // location[0] is latitude and location[1] is longitude. With no location, both are sent as
         // empty strings.
-        if (userInfo != null) {
-            applyAdBean.setLatitude(URLEncoder.encode(userInfo[0]));
-            applyAdBean.setLongitude(URLEncoder.encode(userInfo[1]));
+        if (location != null) {
+            applyAdBean.setLatitude(URLEncoder.encode(location[0]));
+            applyAdBean.setLongitude(URLEncoder.encode(location[1]));
         } else {
             applyAdBean.setLatitude("");
             applyAdBean.setLongitude("");
@@ -298,20 +298,20 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                     case 5:
                     default: {
                         if (bitmapPath != null) {
-                            WebView webView2 = this.adBuilder.getWebView();
-                            String lastline = bitmapPath.substring(
+                            WebView imageWebView = this.adBuilder.getWebView();
+                            String fileName = bitmapPath.substring(
                                     bitmapPath.lastIndexOf("/") + 1);
                             String html4image = AdWebView.HTML_TEMPLATE
-                                    .replace("image_path", lastline)
+                                    .replace("image_path", fileName)
                                     .replace("bitmap_width", adWidth + "")
                                     .replace("bitmap_height", adHeight + "");
-                            webView2.loadDataWithBaseURL(
+                            imageWebView.loadDataWithBaseURL(
                                     "file://"
                                             + bitmapPath.substring(0,
                                             bitmapPath.lastIndexOf("/") + 1),
                                     html4image, "text/html", "UTF-8", "");
 
-                            webView2.setOnTouchListener(new AdTouchListener(
+                            imageWebView.setOnTouchListener(new AdTouchListener(
                                     adBean));
                         }
                     }
@@ -386,11 +386,11 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                             .trim().equals("")) {
                         break;
                     }
-                    String[] iurls = adBean.getImageUrls().split(",");
+                    String[] imageUrls = adBean.getImageUrls().split(",");
 
                     SharedPreferences sp_bitmap = getContext().getSharedPreferences(
                             "sp_bitmap_local", Context.MODE_PRIVATE);
-                    this.bitmapPath = sp_bitmap.getString(iurls[0], null);
+                    this.bitmapPath = sp_bitmap.getString(imageUrls[0], null);
 
                     if (this.bitmapPath != null && this.bitmapPath.length() > 0) {
 
@@ -402,11 +402,11 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
 
                     this.bitmapPath = AdUtil.downloadFile(
                             this.getContext(),
-                            adBean.getUrlPrefix() + iurls[0], 1);
+                            adBean.getUrlPrefix() + imageUrls[0], 1);
 
                     if (this.bitmapPath != null) {
                         SharedPreferences.Editor bitmapEditor = sp_bitmap.edit();
-                        bitmapEditor.putString(iurls[0], this.bitmapPath);
+                        bitmapEditor.putString(imageUrls[0], this.bitmapPath);
                         bitmapEditor.apply();
                         return true;
                     }
@@ -418,11 +418,11 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                             || adBean.getIconUrls().trim().equals("")) {
                         return true;
                     }
-                    String[] iurls = adBean.getIconUrls().split(",");
+                    String[] iconUrls = adBean.getIconUrls().split(",");
                     SharedPreferences sp_bitmap = getContext().getSharedPreferences(
                             "sp_bitmap_local", Context.MODE_PRIVATE);
 
-                    this.bitmapPath = sp_bitmap.getString(iurls[0], null);
+                    this.bitmapPath = sp_bitmap.getString(iconUrls[0], null);
                     if (this.bitmapPath != null && this.bitmapPath.length() > 0) {
                         File file = new File(this.bitmapPath);
                         if (file.exists()) {
@@ -433,12 +433,12 @@ public class InterstitialAd extends KyAdBaseView implements OnAdListener {
                     this.bitmapPath = AdUtil.downloadFile(
                             this.getContext(),
                             adBean.getUrlPrefix()
-                                    + iurls[0], 1);
+                                    + iconUrls[0], 1);
                     if (this.bitmapPath != null) {
                         SharedPreferences.Editor bitmapEditor = sp_bitmap.edit();
                         bitmapEditor
                                 .putString(
-                                        iurls[0],
+                                        iconUrls[0],
                                         this.bitmapPath);
                         bitmapEditor.apply();
                         return true;

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * that Android refuses to give is null.
  */
 public class AdUtil {
-    public static final int APPVERSION = 1;
+    public static final int SDK_VERSION = 1;
 
     /** Clicks reported so far, by ad id; KyAdBaseView.reportClick counts them. */
     public static final Map<String, Integer> CLICK_COUNTS = new ConcurrentHashMap<String, Integer>();
